@@ -618,7 +618,7 @@ public class CameraService extends Service {
 	        			convertFrame(pendingFrame,pixels,width,height,(byte)transparency);
 	        			pendingFrame = null;
 	        			if(cameraPreview != null) {
-	        				cameraPreview.requestNextFrame();
+	        				cameraPreview.addBuffer();
 	        				
 	        				switch(rotation) {
 	        					case 90:

@@ -41,7 +41,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.caltaro.transparentphone.gdpr.GDPRCheckActivity;
-import com.caltaro.transparentphone.util.PromoRotator;
+import com.caltaro.transparentphone.promo.PromoRotator;
 import com.caltaro.transparentphone.util.StoreLauncher;
 
 import java.util.Random;
@@ -339,6 +339,12 @@ public class MenuActivity extends Activity {
 		}).start();
 	}
 
+	private void saveCameraRotation(int rotation) {
+		SharedPreferences.Editor ed = getPreferences(0).edit();
+		ed.putInt("TRANSPARENT_CAMERA_ROTATION", rotation);
+		ed.commit();
+	}
+
 	private void saveTransparency(int transparency) {
 		SharedPreferences.Editor ed = getPreferences(0).edit();
 		ed.putInt("TRANSPARENT_CAMERA_TRANSPARENCY", transparency);
@@ -539,6 +545,7 @@ public class MenuActivity extends Activity {
 			public void run() {
 				orientationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+						saveCameraRotation(position == 0 ? Integer.MIN_VALUE : (position - 1) * 90);
 						startCameraService(2);
 
 					}
@@ -847,6 +854,7 @@ public class MenuActivity extends Activity {
 					getResources().getString(R.string.facebook_pageID)));
 		} catch (ActivityNotFoundException ignored) {
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			startActivity(browserIntent);
 		}
 	}
 }

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.caltaro.transparentphone.util.StoreLauncher;
+
 import java.util.ArrayList;
 
 /**
@@ -21,11 +23,11 @@ public class PromoRotator {
     public static final int START = 0;
     static ArrayList<PromoApp> shownApps;
     static int[] imageViewIds;
-    static PromoLauncher promoLauncher;
+    static StoreLauncher promoLauncher;
 
     public static void init(Context context, int[] imageViews) {
         imageViewIds = imageViews;
-        promoLauncher = PromoLauncher.create(context);
+        promoLauncher = StoreLauncher.getInstance(context);
     }
 
     /**
@@ -63,9 +65,9 @@ public class PromoRotator {
         int count = START;
         int i = START;
         while (i < apps.length) {
-            apps[i].installed = PromoLauncher.isInstalled(getPackageForId(apps[i].index), context);
+            apps[i].installed = StoreLauncher.isInstalled(getPackageForId(apps[i].index), context);
             if (!apps[i].installed) {
-                apps[i].installed = PromoLauncher.isInstalled(getFallbackPackageForId(apps[i].index), context);
+                apps[i].installed = StoreLauncher.isInstalled(getFallbackPackageForId(apps[i].index), context);
             }
             if (!apps[i].installed) {
                 count++;
@@ -129,7 +131,7 @@ public class PromoRotator {
                     img.setVisibility(0);
                     img.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
-                            promoLauncher.launch(activity, getPackageForId(app.index), getFallbackPackageForId(app.index));
+                            promoLauncher.openStore(activity, getPackageForId(app.index), getFallbackPackageForId(app.index));
                         }
                     });
                     app.viewId = imageViewIds[v];
