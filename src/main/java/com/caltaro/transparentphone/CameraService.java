@@ -455,7 +455,7 @@ public class CameraService extends Service {
 	}
 	
 	/**
-	 * frame holds width*height luma bytes, then one chroma pair per 2x2 pixel block. width and
+	 * frame holds width*height luma bytes, then one V/U pair (NV21) per 2x2 pixel block. width and
 	 * height must be even, and argb needs width*height entries.
 	 */
 	public static int[] convertFrame(byte[] frame, int[] argb, int width, int height, byte alpha) {
@@ -474,8 +474,8 @@ public class CameraService extends Service {
 	            y3 = frame[width+i  ]&0xff;
 	            y4 = frame[width+i+1]&0xff;
 
-	            u = frame[uoff+k  ]&0xff;
-	            v = frame[uoff+k+1]&0xff;
+	            v = frame[uoff+k  ]&0xff;
+	            u = frame[uoff+k+1]&0xff;
 	            u = u-128;
 	            v = v-128;
 
@@ -503,15 +503,15 @@ public class CameraService extends Service {
 			
 	    int r, g, b;
 
-	    r =  y                    + (int) 1.370705f * v;
+	    r =  y                    + (int) (1.370705f * v);
 	    g =  y - (int) (u * 0.344f + v * 0.714f);
-	    b =  y + (int) 1.732446f * u;
+	    b =  y + (int) (1.732446f * u);
 	    r = r>255? 255 : r<0 ? 0 : r;
 	    g = g>255? 255 : g<0 ? 0 : g;
 	    b = b>255? 255 : b<0 ? 0 : b;
 	    
 		//Set alpha channel to 255 by default
-	    return 0xff000000 | (b<<16) | (g<<8) | r;
+	    return 0xff000000 | (r<<16) | (g<<8) | b;
 	}
 	
 	/**
