@@ -38,7 +38,7 @@ public class AppStartTest {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 
-		Activity screen = Robolectric.buildActivity(Activity.class).get();
+		Activity screen = null;
 		Intent next = launch;
 		while (next != null) {
 			Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);

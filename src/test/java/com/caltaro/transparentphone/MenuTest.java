@@ -50,6 +50,14 @@ public class MenuTest extends PhoneTest {
 		return menu = controller.get();
 	}
 
+	/** Start in foreground mode, with the service bound. */
+	private void startForeground() throws Exception {
+		startService();
+		openMenu(true);
+		startButton().performClick();
+		waitFor(() -> camera() != null);
+	}
+
 	private Button startButton() {
 		return menu.findViewById(R.id.button1);
 	}
@@ -106,11 +114,7 @@ public class MenuTest extends PhoneTest {
 
 	@Test
 	public void foregroundModeStartsAndStopsTheOverlay() throws Exception {
-		startService();
-		openMenu(true);
-
-		startButton().performClick();
-		waitFor(() -> camera() != null);
+		startForeground();
 
 		assertTrue(nextStarted().hasCategory(Intent.CATEGORY_HOME));
 		assertEquals("Stop", startButton().getText().toString());
@@ -155,10 +159,7 @@ public class MenuTest extends PhoneTest {
 
 	@Test
 	public void transparencyBarSavesAndChangesTheRunningOverlay() throws Exception {
-		startService();
-		openMenu(true);
-		startButton().performClick();
-		waitFor(() -> camera() != null);
+		startForeground();
 		View preview = ((ViewGroup) overlays().get(0)).getChildAt(0);
 
 		SeekBar bar = menu.findViewById(R.id.seekBar1);
@@ -216,10 +217,7 @@ public class MenuTest extends PhoneTest {
 
 	@Test
 	public void notificationTapStopsTheCamera() throws Exception {
-		startService();
-		openMenu(true);
-		startButton().performClick();
-		waitFor(() -> camera() != null);
+		startForeground();
 		Camera camera = camera();
 
 		Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
@@ -253,11 +251,7 @@ public class MenuTest extends PhoneTest {
 
 	@Test
 	public void rateDialogWaitsOnFirstCallWhenRatedAndWhenRunning() throws Exception {
-		startService();
-		openMenu(true);
-
-		startButton().performClick();
-		waitFor(() -> camera() != null);
+		startForeground();
 		assertEquals(0, menuPrefs().getLong("RATED_LAST_TIME", -1));
 
 		startButton().performClick();
