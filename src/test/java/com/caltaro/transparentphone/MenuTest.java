@@ -13,9 +13,11 @@ import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.TextureView;
 import android.view.View;
@@ -24,12 +26,14 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.caltaro.transparentphone.gdpr.GDPRCheckActivity;
 import com.caltaro.transparentphone.promo.PromoRotator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -46,7 +50,7 @@ public class MenuTest extends PhoneTest {
 
 	private MenuActivity openMenu(boolean foregroundMode) {
 		menuPrefs().edit().putBoolean("Transparent_foregroundmode", foregroundMode).commit();
-		controller = menu(null);
+		controller = menu();
 		return menu = controller.get();
 	}
 
@@ -221,7 +225,7 @@ public class MenuTest extends PhoneTest {
 		Camera camera = camera();
 
 		Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
-		LoadingActivity loading = org.robolectric.Robolectric.buildActivity(LoadingActivity.class, tap).setup().get();
+		LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, tap).setup().get();
 		assertTrue(loading.isFinishing());
 		controller.newIntent(shadowOf(loading).getNextStartedActivity());
 		waitFor(() -> shadowOf(camera).isReleased());
@@ -237,7 +241,7 @@ public class MenuTest extends PhoneTest {
 
 		startButton().performClick();
 		assertEquals(menu.getString(R.string.rate_msg, "Google Play"),
-				((android.widget.TextView) dialog().findViewById(R.id.msg_text)).getText().toString());
+				((TextView) dialog().findViewById(R.id.msg_text)).getText().toString());
 		click(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(menuPrefs().getBoolean("RATED", false));
 		assertEquals("market://details?id=com.caltaro.transparentphone", nextStarted().getDataString());
@@ -298,7 +302,7 @@ public class MenuTest extends PhoneTest {
 	@Test
 	public void promoStartRotatesAfterTwoMinutesAndWraps() {
 		openMenu(false);
-		android.content.SharedPreferences promo = app.getSharedPreferences("thermalcamera.shared.name", 0);
+		SharedPreferences promo = app.getSharedPreferences("thermalcamera.shared.name", 0);
 		promo.edit().putInt("thermalcamera.othergamesrotationindex", 5).putLong("thermalcamera.othergamesrotationtime", 0).commit();
 		PromoRotator.showPromos(menu);
 		assertEquals(13, PromoRotator.getRotationIndex(menu));
@@ -318,10 +322,10 @@ public class MenuTest extends PhoneTest {
 		openMenu(false);
 		boolean shaken = false;
 		for (int tries = 0; tries < 1000 && !shaken; tries++) {
-			if (shadowOf(android.os.Looper.getMainLooper()).isIdle()) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
 				Thread.sleep(10);
 			} else {
-				shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+				shadowOf(Looper.getMainLooper()).runOneTask();
 			}
 			for (int i = 1; i <= 9; i++) {
 				shaken |= menu.findViewById(app.getResources().getIdentifier("iv_othergames" + i, "id", app.getPackageName()))

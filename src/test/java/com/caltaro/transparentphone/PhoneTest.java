@@ -6,20 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.View;
+import android.widget.RelativeLayout;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -58,14 +64,13 @@ abstract class PhoneTest {
 	}
 
 	static Camera camera() {
-		return org.robolectric.util.ReflectionHelpers.getStaticField(CameraService.class, "camera");
+		return ReflectionHelpers.getStaticField(CameraService.class, "camera");
 	}
 
 	/** The windows that CameraService has laid over other apps. */
-	java.util.List<android.view.View> overlays() {
-		java.util.List<android.view.View> views = new java.util.ArrayList<>(((org.robolectric.shadows.ShadowWindowManagerImpl)
-				org.robolectric.shadow.api.Shadow.extract(service.windowManager)).getViews());
-		views.removeIf(view -> !(view instanceof android.widget.RelativeLayout));
+	List<View> overlays() {
+		List<View> views = new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(service.windowManager)).getViews());
+		views.removeIf(view -> !(view instanceof RelativeLayout));
 		return views;
 	}
 
@@ -73,8 +78,8 @@ abstract class PhoneTest {
 		return app.getSharedPreferences("MenuActivity", 0);
 	}
 
-	ActivityController<MenuActivity> menu(Intent intent) {
-		return Robolectric.buildActivity(MenuActivity.class, intent).setup();
+	ActivityController<MenuActivity> menu() {
+		return Robolectric.buildActivity(MenuActivity.class).setup();
 	}
 
 	static void idle() {

@@ -57,7 +57,7 @@ public class WatchTest extends PhoneTest {
 		assertEquals(1, overlays().size());
 		assertEquals(120 / 255f, overlays().get(0).getAlpha(), 0.001);
 
-		assertEquals("Stop", ((Button) menu(null).get().findViewById(R.id.button1)).getText().toString());
+		assertEquals("Stop", ((Button) menu().get().findViewById(R.id.button1)).getText().toString());
 	}
 
 	@Test
