@@ -329,8 +329,8 @@ public class CameraService extends Service {
 		// Only the texture path applies changes at once. The bitmap path reads transparency and
 		// rotation on each frame.
 		if (useTextureView) {
-            if(texturePreview != null)
-            	texturePreview.setAlpha(transparency/255f);	
+            if(overlayLayout != null)
+            	overlayLayout.setAlpha(transparency/255f);	
 			if(camera != null)
 				try {
 					setCameraDisplayOrientation(windowManager, 0, camera);

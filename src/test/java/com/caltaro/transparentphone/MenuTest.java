@@ -164,15 +164,16 @@ public class MenuTest extends PhoneTest {
 	@Test
 	public void transparencyBarSavesAndChangesTheRunningOverlay() throws Exception {
 		startForeground();
-		View preview = ((ViewGroup) overlays().get(0)).getChildAt(0);
+		View overlay = overlays().get(0);
+		View preview = ((ViewGroup) overlay).getChildAt(0);
 
 		SeekBar bar = menu.findViewById(R.id.seekBar1);
 		SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
-		listener.onProgressChanged(bar, 80, true);
+		listener.onProgressChanged(bar, 235, true);
 		listener.onStopTrackingTouch(bar);
 
-		assertEquals(100, menuPrefs().getInt("TRANSPARENT_CAMERA_TRANSPARENCY", 0));
-		waitFor(() -> Math.abs(preview.getAlpha() - 100 / 255f) < 0.001);
+		assertEquals(255, menuPrefs().getInt("TRANSPARENT_CAMERA_TRANSPARENCY", 0));
+		waitFor(() -> Math.abs(overlay.getAlpha() * preview.getAlpha() - 1f) < 0.001);
 	}
 
 	@Test
