@@ -40,13 +40,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	/**
-	 * Reallocates only when the preview size changes. Example: NV21 at 12 bits per pixel, 640x480,
+	 * Reallocates when the preview size changes or surfaceDestroyed dropped the buffer. Example: NV21 at 12 bits per pixel, 640x480,
 	 * gives 640*480*1.5 = 460800 bytes.
 	 */
 	private void updateBufferSize() {
 		Camera.Parameters parameters = camera.getParameters();
 		Camera.Size previewSize = parameters.getPreviewSize();
-		if (previewSize.width != previewWidth || previewSize.height != previewHeight) {
+		if (previewBuffer == null || previewSize.width != previewWidth || previewSize.height != previewHeight) {
 			previewWidth = previewSize.width;
 			previewHeight = previewSize.height;
 			previewBuffer = new byte[(int) (previewWidth

@@ -59,6 +59,7 @@ public class CameraPreview2 extends TextureView implements SurfaceTextureListene
             this.camera.setPreviewTexture(surface);
             this.camera.startPreview();
         } catch (IOException e2) {
+            Logger.log("Error setting camera preview: " + e2.getMessage());
         }
     }
 

@@ -567,7 +567,7 @@ public class CameraService extends Service {
     	
     	private int width, height;
     	private int rotation;
-    	public boolean running = false;
+    	public volatile boolean running = false;
     	
     	private int[] pixels = null;
     	private int[] pixelsRotated = null;
@@ -674,6 +674,9 @@ public class CameraService extends Service {
 			}
     	}
 
+        /**
+         * Half turn: the two indices always add up to width*height-1, so this reverses the array.
+         */
         private void rotate180(int src[], int dst[]) {
 			for(int i=0;i<height;i++) {
 				for(int j=0;j<width;j++) {

@@ -322,6 +322,7 @@ public class MenuActivity extends Activity {
 						}
 					});
 					finish();
+					return;
 				}
 				// Transparency and rotation are re-read from preferences, so callers must save
 				// them before calling.

@@ -87,6 +87,11 @@ public class CameraServiceTest extends PhoneTest {
 			assertEquals(Color.argb(190, 0, 0, 0), bitmap.getPixel(bitmap.getWidth() - 1 - x, bitmap.getHeight() - 1 - y));
 		}
 		assertEquals(5, camera.getAddedCallbackBuffers().size());
+
+		// Back from a pause at the same preview size, a buffer is queued again.
+		preview.surfaceDestroyed(preview.getHolder());
+		preview.surfaceCreated(preview.getHolder());
+		assertEquals(6, camera.getAddedCallbackBuffers().size());
 	}
 
 	@Test

@@ -41,14 +41,20 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
 
     /**
      * Runs on the Timer thread five seconds after MoPub init starts. It sets mopubTimedOut so that
-     * a late MoPub callback does nothing, then decides from the local guess.
+     * a late MoPub callback does nothing, then decides from the local guess. It does nothing once
+     * the callback has cleared mopubTimer.
      */
     class MopubTimeoutTask extends TimerTask {
         MopubTimeoutTask() {}
 
         public void run() {
             Logger.log("Initializing mopub timeout... We are not checking gdpr country from mopub.");
-            mopubTimedOut = true;
+            synchronized (GDPRCheckActivity.this) {
+                if (mopubTimer == null) {
+                    return;
+                }
+                mopubTimedOut = true;
+            }
             if (isGdprCountry){
                 handleGdprCountry();
             } else {
@@ -167,12 +173,13 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
         checkGdprFromMopub();
     }
 
-    private void checkGdprFromMopub() {
+    private synchronized void checkGdprFromMopub() {
         // After a timeout the local decision has already run, so a late callback must not run it
         // again.
         if (!this.mopubTimedOut) {
             if (this.mopubTimer != null) {
                 this.mopubTimer.cancel();
+                this.mopubTimer = null;
             }
             PersonalInfoManager mgr = MoPub.getPersonalInformationManager();
             // A null result means MoPub does not know, and the local guess stands.
@@ -231,7 +238,11 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
         saveConsent(this, which);
         PersonalInfoManager manager = MoPub.getPersonalInformationManager();
         if (manager != null) {
-            manager.revokeConsent();
+            if (which == 0) {
+                manager.grantConsent();
+            } else {
+                manager.revokeConsent();
+            }
         }
         continueToApp();
     }

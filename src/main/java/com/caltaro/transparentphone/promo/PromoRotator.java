@@ -220,7 +220,7 @@ public class PromoRotator {
             case 406:
                 return "com.caltaro.claphandsphonefinder";
             case 412:
-                return "ccom.sam.cartooncamera";
+                return "com.sam.cartooncamera";
             case 405:
                 return "com.sam.antimosquito";
             case 408:

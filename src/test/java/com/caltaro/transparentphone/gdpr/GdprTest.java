@@ -57,6 +57,11 @@ public class GdprTest {
 		return dialog;
 	}
 
+	/** What the ad SDK was told. */
+	private static boolean consentGiven() {
+		return ReflectionHelpers.getField(MoPub.getPersonalInformationManager(), "consentGiven");
+	}
+
 	@Test
 	public void euCountryAsksUntilAnswered() {
 		phone.setNetworkCountryIso("DE");
@@ -69,6 +74,7 @@ public class GdprTest {
 
 		assertFalse(answer(R.id.dialog_btn_cancel).isShowing());
 		assertEquals(1, GDPRCheckActivity.getSavedConsent(app));
+		assertFalse(consentGiven());
 		assertTrue(wentOn(activity));
 		assertTrue(GDPRCheckActivity.isSavedGdprCountry(app));
 
@@ -79,6 +85,7 @@ public class GdprTest {
 		activity = start();
 		answer(R.id.dialog_btn_ok);
 		assertEquals(0, GDPRCheckActivity.getSavedConsent(app));
+		assertTrue(consentGiven());
 		assertTrue(wentOn(activity));
 	}
 
