@@ -40,8 +40,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	/**
-	 * Reallocates when the preview size changes or surfaceDestroyed dropped the buffer. Example: NV21 at 12 bits per pixel, 640x480,
-	 * gives 640*480*1.5 = 460800 bytes.
+	 * Reallocates when the preview size changes or surfaceDestroyed dropped the buffer. Example:
+	 * NV21 at 12 bits per pixel, 640x480, gives 640*480*1.5 = 460800 bytes.
 	 */
 	private void updateBufferSize() {
 		Camera.Parameters parameters = camera.getParameters();
