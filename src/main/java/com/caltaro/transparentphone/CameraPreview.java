@@ -77,13 +77,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		updateBufferSize();
 	}
 
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	public void surfaceCreated(SurfaceHolder holder) {
 		Camera.Parameters parameters = camera.getParameters();
 		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int width;
 		int height;
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 			width = size.x;

@@ -150,7 +150,7 @@ public class CameraService extends Service {
 	private int notificationIcon() {
 		boolean useWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP); 
 		//Drawable resource id of the small notification icon
-		return (useWhiteIcon) ? 2131165336 : R.mipmap.ic_launcher;
+		return (useWhiteIcon) ? R.drawable.ic_stat_notify : R.mipmap.ic_launcher;
 	}
 	
 	private void startForegroundNotification() {

@@ -149,7 +149,7 @@ public class MenuActivity extends Activity {
 	 */
 	private void startCameraByVersion() {
 		// if SDK more 23
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			requestCameraPermission();
 		} else {
 			startCameraFlow();

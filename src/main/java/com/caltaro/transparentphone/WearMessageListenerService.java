@@ -15,7 +15,7 @@ import com.google.android.gms.wearable.WearableListenerService;
  */
 public class WearMessageListenerService extends WearableListenerService {
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void startIfOverlayAllowed() {
 		if (!Settings.canDrawOverlays(this)) {
 			Toast.makeText(this, "Start Transparent Phone on Handheld first!", Toast.LENGTH_LONG).show();
@@ -29,7 +29,7 @@ public class WearMessageListenerService extends WearableListenerService {
 	 * written here is read and cleared by MenuActivity.onResume.
 	 */
 	private void startCameraFromWatch() {
-			int quality = Build.VERSION.SDK_INT >= 23 ? 3 : 1;
+			int quality = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 3 : 1;
 			SharedPreferences sp = getSharedPreferences(getPrefsName(), MODE_PRIVATE);
 			quality = sp.getInt("Transparent_camera_quality", quality);
 			Intent intent = new Intent(WearMessageListenerService.this, CameraService.class);
@@ -47,9 +47,9 @@ public class WearMessageListenerService extends WearableListenerService {
 			Logger.log("Set started from wearable");
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void onButtonPressed() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			startIfOverlayAllowed();
 		} else {
 			startCameraFromWatch();

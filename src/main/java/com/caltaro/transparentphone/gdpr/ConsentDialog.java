@@ -2,12 +2,16 @@ package com.caltaro.transparentphone.gdpr;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -46,12 +50,12 @@ public class ConsentDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The window feature request must come before setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.custom_dialog);
         Window window = getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
-        window.setLayout(-1, -1);
-        window.setFlags(1024, 1024);
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Back and outside taps cannot close it; only a button does.
         setCancelable(false);
         Button buttonOk = (Button) findViewById(R.id.dialog_btn_ok);
@@ -66,7 +70,7 @@ public class ConsentDialog extends Dialog {
                 }
             });
         } else {
-            buttonOk.setVisibility(8);
+            buttonOk.setVisibility(View.GONE);
         }
         Button buttonCancel = (Button) findViewById(R.id.dialog_btn_cancel);
         if (this.negativeText != null) {
@@ -77,9 +81,9 @@ public class ConsentDialog extends Dialog {
                     dismiss();
                 }
             });
-            buttonCancel.setPaintFlags(buttonCancel.getPaintFlags() | 8);
+            buttonCancel.setPaintFlags(buttonCancel.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         } else {
-            buttonCancel.setVisibility(8);
+            buttonCancel.setVisibility(View.GONE);
         }
         // The message is parsed as HTML; the movement method makes its links respond to taps.
         if (this.messageHtml != null) {

@@ -250,7 +250,7 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
     private void continueToApp() {
         Logger.log("continuing to app...");
         Intent intent = new Intent(this, LoadingActivity.class);
-        intent.setFlags(268533760);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 
@@ -318,14 +318,14 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
 
     /**
      * Returns a lowercase two-letter code, or null when none is available or anything throws. Uses
-     * the network country unless getPhoneType() returns 2, and the SIM country in that case.
+     * the network country, or the SIM country on a CDMA phone.
      */
     public static String getUserCountryCode(Context context) {
         String country = null;
         try {
-            TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String simCountry = tm.getSimCountryIso();
-            if (tm.getPhoneType() != 2) {
+            if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 String networkCountry = tm.getNetworkCountryIso();
                 if (networkCountry != null && networkCountry.length() == 2) {
                     Logger.log("User country by networkCountry=" + networkCountry.toLowerCase(Locale.US));

@@ -109,7 +109,7 @@ public class PromoRotator {
         int i = START;
         // Hide every slot first, so slots that get no app stay hidden.
         while (i < imageViewIds.length) {
-            ((ImageView) activity.findViewById(imageViewIds[i])).setVisibility(4);
+            ((ImageView) activity.findViewById(imageViewIds[i])).setVisibility(View.INVISIBLE);
             i++;
         }
         i = START;
@@ -128,7 +128,7 @@ public class PromoRotator {
                 if (img != null) {
                     shownApps.add(app);
                     img.setImageResource(app.getIconResId(activity));
-                    img.setVisibility(0);
+                    img.setVisibility(View.VISIBLE);
                     img.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             promoLauncher.openStore(activity, getPackageForId(app.index), getFallbackPackageForId(app.index));
