@@ -51,7 +51,7 @@ public class CameraPreview2 extends TextureView implements SurfaceTextureListene
             // With 7 sizes and quality 3, index = (6*3)/5 = 3. Quality 0 picks the smallest size
             // and 5 the largest. An out-of-range index throws a RuntimeException, which the catch
             // absorbs.
-            parameters.setPreviewSize(((Size) sizes.get(index)).width, ((Size) sizes.get(index)).height);
+            parameters.setPreviewSize(sizes.get(index).width, sizes.get(index).height);
             this.camera.setParameters(parameters);
         } catch (RuntimeException e) {
         }

@@ -384,7 +384,7 @@ public class CameraService extends Service {
 					else {
 						overlayLayout = (RelativeLayout) inflater.inflate(R.layout.activity_main, null);
 			    			
-						drawer = (CameraDrawer) overlayLayout.findViewById(R.id.cameraDrawer);
+						drawer = overlayLayout.findViewById(R.id.cameraDrawer);
 						
 						camera.setPreviewCallbackWithBuffer(new PreviewFrameListener());
 		 		 

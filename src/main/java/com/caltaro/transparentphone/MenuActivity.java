@@ -82,12 +82,12 @@ public class MenuActivity extends Activity {
 	 */
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
-		public void onServiceConnected(android.content.ComponentName name, IBinder service) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			serviceMessenger = new Messenger(service);
 			serviceBound = true;
 		}
 
-		public void onServiceDisconnected(android.content.ComponentName name) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceMessenger = null;
 			serviceBound = false;
 		}
@@ -502,13 +502,13 @@ public class MenuActivity extends Activity {
 
 		storeLauncher = StoreLauncher.getInstance(this);
 
-		startButton = (Button)findViewById(R.id.button1);
+		startButton = findViewById(R.id.button1);
 		
-			transparencyBar = (SeekBar) findViewById(R.id.seekBar1);
+			transparencyBar = findViewById(R.id.seekBar1);
 			transparency = getTransparency();
 			cameraRunning = isCameraStarted();
 			
-		foregroundSettings = (LinearLayout) findViewById(R.id.foreground_settings);
+		foregroundSettings = findViewById(R.id.foreground_settings);
 
 		// The bar stores transparency minus 20. The default of 170 shows as progress 150, and
 		// progress p saves as p + 20.
@@ -532,7 +532,7 @@ public class MenuActivity extends Activity {
 			}
 		});
 
-		orientationSpinner = (Spinner) findViewById(R.id.spinner1);
+		orientationSpinner = findViewById(R.id.spinner1);
 
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.camera_orientation,
 				R.layout.spinner_item);
@@ -557,7 +557,7 @@ public class MenuActivity extends Activity {
 			}
 		});
 
-		foregroundCheckBox = (CheckBox) findViewById(R.id.chb_foegroundmode);
+		foregroundCheckBox = findViewById(R.id.chb_foegroundmode);
 		foregroundCheckBox.setChecked(isForegroundModeEnabled());
 		foregroundCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -645,7 +645,7 @@ public class MenuActivity extends Activity {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				View layout = inflater.inflate(R.layout.rate_layout, null);
 				String msg = String.format(getString(R.string.rate_msg), StoreName.getStoreName());
-				TextView text = (TextView) layout.findViewById(R.id.msg_text);
+				TextView text = layout.findViewById(R.id.msg_text);
 				text.setText(msg);
 
 				builder.setTitle(R.string.rate_title);

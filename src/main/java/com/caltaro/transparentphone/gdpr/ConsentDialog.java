@@ -58,7 +58,7 @@ public class ConsentDialog extends Dialog {
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Back and outside taps cannot close it; only a button does.
         setCancelable(false);
-        Button buttonOk = (Button) findViewById(R.id.dialog_btn_ok);
+        Button buttonOk = findViewById(R.id.dialog_btn_ok);
         if (this.positiveText != null) {
             buttonOk.setText(this.positiveText);
             buttonOk.setOnClickListener(new View.OnClickListener() {
@@ -72,7 +72,7 @@ public class ConsentDialog extends Dialog {
         } else {
             buttonOk.setVisibility(View.GONE);
         }
-        Button buttonCancel = (Button) findViewById(R.id.dialog_btn_cancel);
+        Button buttonCancel = findViewById(R.id.dialog_btn_cancel);
         if (this.negativeText != null) {
             buttonCancel.setText(this.negativeText);
             buttonCancel.setOnClickListener(new View.OnClickListener() {
@@ -87,7 +87,7 @@ public class ConsentDialog extends Dialog {
         }
         // The message is parsed as HTML; the movement method makes its links respond to taps.
         if (this.messageHtml != null) {
-            this.messageView = (TextView) findViewById(R.id.dialog_msg);
+            this.messageView = findViewById(R.id.dialog_msg);
             this.messageView.setMovementMethod(LinkMovementMethod.getInstance());
             this.messageView.setText(Html.fromHtml(this.messageHtml));
         }

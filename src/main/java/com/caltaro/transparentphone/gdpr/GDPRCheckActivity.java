@@ -96,7 +96,7 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
         // The texts and view must exist before onStart schedules LoadingTextTask. The local guess
         // is saved before MoPub may overwrite it.
         this.loadingTexts = getResources().getStringArray(R.array.loading_txt);
-        this.loadingText = (TextView) findViewById(R.id.txt_loading_gdpr);
+        this.loadingText = findViewById(R.id.txt_loading_gdpr);
         this.isGdprCountry = isEuCountry();
         saveIsGdprCountry(this, this.isGdprCountry);
         Logger.log("Are we are in GDPR country?=" + this.isGdprCountry);
@@ -184,7 +184,7 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
             PersonalInfoManager mgr = MoPub.getPersonalInformationManager();
             // A null result means MoPub does not know, and the local guess stands.
             if (mgr.gdprApplies() != null) {
-                boolean mopubGdpr = mgr.gdprApplies().booleanValue();
+                boolean mopubGdpr = mgr.gdprApplies();
                 Logger.log("Are we are in GDPR country by Mopub? " + mopubGdpr);
                 this.isGdprCountry = mopubGdpr;
                 saveIsGdprCountry(this, this.isGdprCountry);

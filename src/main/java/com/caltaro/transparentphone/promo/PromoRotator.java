@@ -109,7 +109,7 @@ public class PromoRotator {
         int i = START;
         // Hide every slot first, so slots that get no app stay hidden.
         while (i < imageViewIds.length) {
-            ((ImageView) activity.findViewById(imageViewIds[i])).setVisibility(View.INVISIBLE);
+            activity.findViewById(imageViewIds[i]).setVisibility(View.INVISIBLE);
             i++;
         }
         i = START;
@@ -123,7 +123,7 @@ public class PromoRotator {
             }
             final PromoApp app = apps[j];
             if (!app.installed) {
-                ImageView img = (ImageView) activity.findViewById(imageViewIds[v]);
+                ImageView img = activity.findViewById(imageViewIds[v]);
                 // A view that is not found still uses up its slot, because v advances anyway.
                 if (img != null) {
                     shownApps.add(app);
