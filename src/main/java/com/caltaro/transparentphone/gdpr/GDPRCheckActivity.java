@@ -45,8 +45,6 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
      * the callback has cleared mopubTimer.
      */
     class MopubTimeoutTask extends TimerTask {
-        MopubTimeoutTask() {}
-
         public void run() {
             Logger.log("Initializing mopub timeout... We are not checking gdpr country from mopub.");
             synchronized (GDPRCheckActivity.this) {
@@ -69,8 +67,6 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
          */
         private int currentIndex = -1;
 
-        LoadingTextTask() {}
-
         public void run() {
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -83,11 +79,6 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
                 }
             });
         }
-    };
-
-    public GDPRCheckActivity() {
-        this.isGdprCountry = false;
-        this.mopubTimedOut = false;
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -279,13 +270,8 @@ public class GDPRCheckActivity extends Activity implements ConsentListener {
      * -1 means no answer has been stored.
      */
     public static int getSavedConsent(Context context) {
-        int answer = -1;
-        SharedPreferences pref = context.getSharedPreferences("shared_gdpr_info_transparent", 0);
-        int res = pref.getInt("shared_gdpr_info.consentAnswer", -1);
-        if (res != -1) {
-            answer = res;
-        }
-        Logger.log("Getting from memory consent answer=" + ConsentAnswer.describe(pref.getInt("shared_gdpr_info.consentAnswer", -1)));
+        int answer = context.getSharedPreferences("shared_gdpr_info_transparent", 0).getInt("shared_gdpr_info.consentAnswer", -1);
+        Logger.log("Getting from memory consent answer=" + ConsentAnswer.describe(answer));
         return answer;
     }
 
