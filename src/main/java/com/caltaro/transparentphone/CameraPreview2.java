@@ -58,8 +58,8 @@ public class CameraPreview2 extends TextureView implements SurfaceTextureListene
         try {
             this.camera.setPreviewTexture(surface);
             this.camera.startPreview();
-        } catch (IOException e2) {
-            Logger.log("Error setting camera preview: " + e2.getMessage());
+        } catch (IOException e) {
+            Logger.log("Error setting camera preview: " + e.getMessage());
         }
     }
 

@@ -106,7 +106,7 @@ public class CameraService extends Service {
         }
     }
 	
-	private String createNotificationChannel2() {
+	private String createNotificationChannel() {
 
 	    String channelName = "Transparent Channel";
 	    NotificationChannel chan = new NotificationChannel("transparent_channel", channelName, NotificationManager.IMPORTANCE_HIGH);
@@ -133,7 +133,7 @@ public class CameraService extends Service {
     }
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return messenger.getBinder();
 	}
 	
@@ -154,7 +154,7 @@ public class CameraService extends Service {
 	}
 	
 	private void startForegroundNotification() {
-		String channelId = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? createNotificationChannel2() : "miscellaneous";
+		String channelId = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? createNotificationChannel() : "miscellaneous";
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this,channelId);
 		builder.setSmallIcon(notificationIcon());
 		builder.setContentTitle(getResources().getString(R.string.app_name));

@@ -545,13 +545,13 @@ public class MenuActivity extends Activity {
 		orientationSpinner.post(new Runnable() {
 			public void run() {
 				orientationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-					public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 						saveCameraRotation(position == 0 ? Integer.MIN_VALUE : (position - 1) * 90);
 						startCameraService(2);
 
 					}
 
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 			}

@@ -99,8 +99,8 @@ public class ConsentDialog extends Dialog {
     /**
      * The first argument is treated as HTML, the second as plain text.
      */
-    public void setMessages(String messsage, String bottomMessage) {
-        this.messageHtml = messsage;
+    public void setMessages(String message, String bottomMessage) {
+        this.messageHtml = message;
         this.bottomMessage = bottomMessage;
     }
 }

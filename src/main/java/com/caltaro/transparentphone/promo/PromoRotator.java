@@ -62,8 +62,8 @@ public class PromoRotator {
      * app counts as installed if either package is present. Returns how many are missing.
      */
     private static int countMissingApps(Context context) {
-        int count = START;
-        int i = START;
+        int count = 0;
+        int i = 0;
         while (i < apps.length) {
             apps[i].installed = StoreLauncher.isInstalled(getPackageForId(apps[i].index), context);
             if (!apps[i].installed) {
@@ -106,14 +106,14 @@ public class PromoRotator {
         // read below.
         countMissingApps(activity);
         shownApps = new ArrayList<>();
-        int i = START;
+        int i = 0;
         // Hide every slot first, so slots that get no app stay hidden.
         while (i < imageViewIds.length) {
             activity.findViewById(imageViewIds[i]).setVisibility(View.INVISIBLE);
             i++;
         }
-        i = START;
-        int v = START;
+        i = 0;
+        int v = 0;
         int j = index;
         // i limits the walk to one lap of the array, j wraps past the end, and v counts the slots
         // filled.
